@@ -54,8 +54,14 @@ public class DeviceRun {
         return game;
     }
 
+    /** Runs the main looper, then draws a frame of the dashboard, as the display would. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Dialog presentation = ShadowDialog.getLatestDialog();
+        if (presentation != null && presentation.isShowing()) {
+            View screen = presentation.getWindow().getDecorView();
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     /** The dashboard in the showing Presentation, its touch sound loaded as the device would. */

@@ -7,7 +7,6 @@ import java.util.concurrent.TimeUnit;
 import org.galdera.GbaNative;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native engine's front-end calls: not the engine. It records what the app hands
@@ -32,7 +31,7 @@ public class ShadowGbaNative {
         return completions.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
-    @Resetter
+    /** Forgets the records, for the next test. */
     public static synchronized void reset() {
         received.clear();
         completions.clear();

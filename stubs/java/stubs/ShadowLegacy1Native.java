@@ -10,7 +10,6 @@ import javax.imageio.ImageIO;
 import org.ralvavia.legacygoku1.thor.Legacy1Native;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native engine's game memory reader: not the engine. It serves the game's memory
@@ -103,7 +102,7 @@ public class ShadowLegacy1Native {
         return memory[index];
     }
 
-    @Resetter
+    /** Forgets the memory, which is read again from the file on the next call. */
     public static synchronized void reset() {
         memory = null;
         map = null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.util.DisplayMetrics;
 import java.util.List;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +15,11 @@ import stubs.ShadowGbaNative;
 
 @RunWith(RobolectricTestRunner.class)
 public class GbaGameActivityTest {
+
+    @Before
+    public void freshEngine() {
+        ShadowGbaNative.reset();
+    }
 
     @Test
     public void startHandsTheEngineDpiInsetsAndASoftcoreSession() {
