@@ -86,7 +86,7 @@ public class DeviceRun {
         idle(500);
     }
 
-    public static void touch(View view, int action, float x, float y) {
+    private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);

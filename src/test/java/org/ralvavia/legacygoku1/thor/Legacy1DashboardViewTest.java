@@ -94,11 +94,6 @@ public class Legacy1DashboardViewTest {
         DeviceRun.tap(view, p[0], p[1]);
     }
 
-    private void touch(int action, float x, float y) {
-        float[] p = pixel(x, y);
-        DeviceRun.touch(view, action, p[0], p[1]);
-    }
-
     /** One event with a finger at each (x, y) pair, in layout units. */
     private void fingers(int action, float... xy) {
         int count = xy.length / 2;
@@ -150,9 +145,9 @@ public class Legacy1DashboardViewTest {
                 && texts.contains("Cross the rocky gorge") && texts.contains("In progress"));
         assertFalse(texts.contains("Reach the eastern city"));
 
-        touch(MotionEvent.ACTION_DOWN, 600, 700);
-        touch(MotionEvent.ACTION_MOVE, 600, 400);
-        touch(MotionEvent.ACTION_UP, 600, 400);
+        fingers(MotionEvent.ACTION_DOWN, 600, 700);
+        fingers(MotionEvent.ACTION_MOVE, 600, 400);
+        fingers(MotionEvent.ACTION_UP, 600, 400);
         texts = draw().texts;
         assertTrue(texts.toString(), texts.contains("Reach the eastern city"));
         assertFalse(texts.contains("Find the lost scouter"));
@@ -209,15 +204,15 @@ public class Legacy1DashboardViewTest {
         float[] followed = draw().circles.get(0);
         assertEquals(620, followed[0], 1);
 
-        touch(MotionEvent.ACTION_DOWN, 620, 500);
-        touch(MotionEvent.ACTION_MOVE, 520, 500);
-        touch(MotionEvent.ACTION_UP, 520, 500);
+        fingers(MotionEvent.ACTION_DOWN, 620, 500);
+        fingers(MotionEvent.ACTION_MOVE, 520, 500);
+        fingers(MotionEvent.ACTION_UP, 520, 500);
         assertEquals(520, draw().circles.get(0)[0], 1);
 
-        touch(MotionEvent.ACTION_DOWN, 600, 500);
-        touch(MotionEvent.ACTION_UP, 600, 500);
-        touch(MotionEvent.ACTION_DOWN, 600, 500);
-        touch(MotionEvent.ACTION_UP, 600, 500);
+        fingers(MotionEvent.ACTION_DOWN, 600, 500);
+        fingers(MotionEvent.ACTION_UP, 600, 500);
+        fingers(MotionEvent.ACTION_DOWN, 600, 500);
+        fingers(MotionEvent.ACTION_UP, 600, 500);
         assertEquals(620, draw().circles.get(0)[0], 1);
 
         ShadowLegacy1Native.set(19, 0);
