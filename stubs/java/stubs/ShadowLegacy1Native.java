@@ -102,6 +102,12 @@ public class ShadowLegacy1Native {
         return memory[index];
     }
 
+    /** Keeps only the first length values, as a shorter snapshot from the engine. */
+    public static synchronized void resize(int length) {
+        load();
+        memory = Arrays.copyOf(memory, length);
+    }
+
     /** Forgets the memory, which is read again from the file on the next call. */
     public static synchronized void reset() {
         memory = null;

@@ -129,7 +129,7 @@ public final class Legacy1DashboardView extends View {
             state = snapshot;
             int equippedAttack = snapshot[115];
             // Mirrors the equipped attack as the selection only when that attack slot reads 1.
-            selectedKeys[2] = equippedAttack >= 0 && equippedAttack < 3 && snapshot[215 + equippedAttack] == 1 ? equippedAttack : -1;
+            selectedKeys[2] = equippedAttack >= 0 && equippedAttack < 3 && snapshot.length > 215 + equippedAttack && snapshot[215 + equippedAttack] == 1 ? equippedAttack : -1;
             if (snapshot.length >= 224 && snapshot[1] == 1) {
                 StringBuilder items = new StringBuilder();
                 for (int i = 0; i < 34; i++) {

@@ -186,6 +186,10 @@ public class Legacy1DashboardViewTest {
         List<String> texts = draw().texts;
         assertEquals("Selected", texts.get(texts.lastIndexOf("Solar Flare") + 1));
         assertEquals(3, texts.stream().filter("Selected"::equals).count());
+
+        ShadowLegacy1Native.resize(200);
+        DeviceRun.idle(200);
+        assertFalse(draw().texts.contains("Solar Flare"));
     }
 
     @Test
