@@ -396,7 +396,7 @@ public final class Legacy1DashboardView extends View {
     private void drawSectionEntries(Canvas canvas) {
         List<Entry> items = entries();
         // An empty list shows No entries once data is valid, otherwise Waiting for Goku.
-        if (items.isEmpty()) { text(canvas, word(value(1) == 1 ? 12 : 11), 120, 318, 30f, 1000, false); return; }
+        if (items.isEmpty()) { text(canvas, word(value(1) == 1 ? 12 : 11), 120, 318, CONTENT_FONT, 1000, false); return; }
         float scroll = clampedScroll(items);
         // The clip extends a few units past the card column on the left, right and top.
         canvas.save(); canvas.clipRect(81f, 234f, 1157f, CARD_BOTTOM);
@@ -411,9 +411,9 @@ public final class Legacy1DashboardView extends View {
             paint.setColor(selected || pressed ? 0xffe7f8ff : 0xffa5c8ea); canvas.drawPath(bevel(inner, 10), paint); inner.inset(4, 4);
             paint.setColor(selected || pressed ? 0xc949c8fc : 0xb30a60a9); canvas.drawPath(bevel(inner, 8), paint);
             String detail = item.detail; float inset = (section == 1 ? 170f : 55f); String title = item.label;
-            text(canvas, title, area.left + 27, top + (detail.isEmpty() ? 58 : 44), 30f, area.width() - inset - 40f, false);
+            text(canvas, title, area.left + 27, top + (detail.isEmpty() ? 58 : 44), CONTENT_FONT, area.width() - inset - 40f, false);
             if (!detail.isEmpty()) {
-                if (section == 1) text(canvas, detail, area.right - 25, top + 60, 30f, 155, true);
+                if (section == 1) text(canvas, detail, area.right - 25, top + 60, CONTENT_FONT, 155, true);
                 else text(canvas, detail, area.left + 27, top + 75, 20f, area.width() - 65f, false);
             }
         }
