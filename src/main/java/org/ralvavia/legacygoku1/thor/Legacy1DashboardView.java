@@ -141,9 +141,9 @@ public final class Legacy1DashboardView extends View {
                         + " ITEMS={" + items + "}";
                 // Logs the HP/Ki/items trace only when it differs from the last one, not on every
                 // 100 ms poll.
-                if (!trace.equals(lastItemSnapshot)) {
+                if (!trace.equals(lastItemTrace)) {
                     Log.i("LEGACY1_ITEM_TRACE", trace);
-                    lastItemSnapshot = trace;
+                    lastItemTrace = trace;
                 }
             }
             int mapScene = snapshot[19] == 1 ? snapshot[12] : -1;
@@ -426,15 +426,15 @@ public final class Legacy1DashboardView extends View {
         // A button also shows pressed during the short pulse after touch, as long as nothing is
         // held.
         boolean pressed = held == index || (held == -1 && SystemClock.uptimeMillis() < pulseUntil && index == lastTarget); paint.reset(); paint.setAntiAlias(false); paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xff07192c); canvas.drawPath(bevel(r, 20), paint); RectF p1 = new RectF(r); p1.inset(6, 6); paint.setColor(0xffecfcff); canvas.drawPath(bevel(p1, 17), paint); p1.inset(7, 7); paint.setColor(0xff214b7e); canvas.drawPath(bevel(p1, 13), paint); p1.inset(5, 5);
-        paint.setShader(new LinearGradient(p1.left, p1.top, p1.right, p1.bottom, pressed ? new int[]{0xff79f4ff, 0xff0088d9} : new int[]{0xff159eea, 0xff0752b1}, null, Shader.TileMode.CLAMP));
-        canvas.drawPath(bevel(p1, 9), paint); paint.setShader(null); canvas.save(); canvas.clipPath(bevel(p1, 9)); paint.setColor(pressed ? 0x99ffffff : 0x335adfff);
-        Path streak = new Path(); streak.moveTo(p1.left - 30, p1.top); streak.lineTo(p1.left + 42, p1.top); streak.lineTo(p1.left, p1.top + 74); streak.lineTo(p1.left - 72, p1.top + 74); streak.close();
+        paint.setColor(0xff07192c); canvas.drawPath(bevel(r, 20), paint); RectF inner = new RectF(r); inner.inset(6, 6); paint.setColor(0xffecfcff); canvas.drawPath(bevel(inner, 17), paint); inner.inset(7, 7); paint.setColor(0xff214b7e); canvas.drawPath(bevel(inner, 13), paint); inner.inset(5, 5);
+        paint.setShader(new LinearGradient(inner.left, inner.top, inner.right, inner.bottom, pressed ? new int[]{0xff79f4ff, 0xff0088d9} : new int[]{0xff159eea, 0xff0752b1}, null, Shader.TileMode.CLAMP));
+        canvas.drawPath(bevel(inner, 9), paint); paint.setShader(null); canvas.save(); canvas.clipPath(bevel(inner, 9)); paint.setColor(pressed ? 0x99ffffff : 0x335adfff);
+        Path streak = new Path(); streak.moveTo(inner.left - 30, inner.top); streak.lineTo(inner.left + 42, inner.top); streak.lineTo(inner.left, inner.top + 74); streak.lineTo(inner.left - 72, inner.top + 74); streak.close();
         canvas.drawPath(streak, paint); canvas.restore(); paint.setColor(pressed ? 0xffb4ffff : 0xff53cfff); paint.setStrokeWidth(5);
-        canvas.drawLine(p1.left + 13, p1.top + 5, p1.right - 13, p1.top + 5, paint); canvas.drawLine(p1.left + 5, p1.top + 15, p1.left + 5, p1.bottom - 15, paint);
+        canvas.drawLine(inner.left + 13, inner.top + 5, inner.right - 13, inner.top + 5, paint); canvas.drawLine(inner.left + 5, inner.top + 15, inner.left + 5, inner.bottom - 15, paint);
         // Home buttons (0-3) use the doubled margin so their fitted size matches
         // uniformHomeButtonFontSize().
-        float isolateMargin = index >= 0 && index < 4 ? BUTTON_SIDE_MARGIN * 2f : BUTTON_SIDE_MARGIN; float size = fit(label, baseFontSize, r.width() - isolateMargin);
+        float fitMargin = index >= 0 && index < 4 ? BUTTON_SIDE_MARGIN * 2f : BUTTON_SIDE_MARGIN; float size = fit(label, baseFontSize, r.width() - fitMargin);
         paint.setTypeface(font); paint.setTextSize(size); text(canvas, label, r.centerX() - paint.measureText(label) / 2f, r.centerY() + size * .38f + (pressed ? 4 : 0), size, r.width() - BUTTON_SIDE_MARGIN, false);
     }
 
@@ -480,7 +480,7 @@ public final class Legacy1DashboardView extends View {
         // A secondary finger lifting ends the interaction only when it is the tracked pointer.
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL || (action == MotionEvent.ACTION_POINTER_UP && event.getPointerId(event.getActionIndex()) == pointer)) {
             // Equips only on an undragged release over an attack that still reads as unlocked.
-            if (action == MotionEvent.ACTION_UP && section == 2 && held >= 100 && !dragging) { List<Entry> items = entries(); int index = held - 100; if (index >= 0 && index < items.size()) { int weapon = items.get(index).key; if (weapon >= 0 && weapon < 3 && value(215 + weapon) == 1) { Legacy1Native.equipAttack(weapon); selectedKeys[2] = weapon; Log.i("LEGACY1_ATTACK", "EQUIP_REQUEST attack=" + weapon); } } }
+            if (action == MotionEvent.ACTION_UP && section == 2 && held >= 100 && !dragging) { List<Entry> items = entries(); int index = held - 100; if (index >= 0 && index < items.size()) { int attack = items.get(index).key; if (attack >= 0 && attack < 3 && value(215 + attack) == 1) { Legacy1Native.equipAttack(attack); selectedKeys[2] = attack; Log.i("LEGACY1_ATTACK", "EQUIP_REQUEST attack=" + attack); } } }
             // Fires only on a second, undragged tap on an already selected category 2 or 5, which
             // armed it on DOWN. HP and Ki must read as sane (current >= 0 and max >= current). HP
             // must also be below max, or for category 5 Ki may be below max instead. With HP 20/20
@@ -493,5 +493,5 @@ public final class Legacy1DashboardView extends View {
         return true;
     }
 
-    private String lastItemSnapshot = null;
+    private String lastItemTrace = null;
 }
