@@ -166,9 +166,9 @@ public final class Legacy1DashboardView extends View {
                 lastXYDiagnosticMs = nowDiagnostic;
                 StringBuilder fields = new StringBuilder();
                 for (int i = 0; i < 46; i++) {
-                    fields.append(String.format(java.util.Locale.ROOT, "%02X:%04X ", i * 2, snapshot[32 + i] & 0xffff));
+                    fields.append(String.format(Locale.ROOT, "%02X:%04X ", i * 2, snapshot[32 + i] & 0xffff));
                 }
-                Log.i("LEGACY1_XY", String.format(java.util.Locale.ROOT,
+                Log.i("LEGACY1_XY", String.format(Locale.ROOT,
                         "desc=%08X actor=%08X usaXY=%d,%d cam=%d,%d,%d,%d pages=%d,%d fields=%s",
                         snapshot[21], snapshot[20], snapshot[22], snapshot[23],
                         snapshot[24], snapshot[25], snapshot[26], snapshot[27],
@@ -410,8 +410,8 @@ public final class Legacy1DashboardView extends View {
             paint.setColor(0xff082d60); canvas.drawPath(bevel(area, 12), paint); RectF inner = new RectF(area); inner.inset(3, 3);
             paint.setColor(selected || pressed ? 0xffe7f8ff : 0xffa5c8ea); canvas.drawPath(bevel(inner, 10), paint); inner.inset(4, 4);
             paint.setColor(selected || pressed ? 0xc949c8fc : 0xb30a60a9); canvas.drawPath(bevel(inner, 8), paint);
-            String detail = item.detail; float inset = (section == 1 ? 170f : 55f); String title = item.label;
-            text(canvas, title, area.left + 27, top + (detail.isEmpty() ? 58 : 44), CONTENT_FONT, area.width() - inset - 40f, false);
+            String detail = item.detail; float inset = section == 1 ? 170f : 55f;
+            text(canvas, item.label, area.left + 27, top + (detail.isEmpty() ? 58 : 44), CONTENT_FONT, area.width() - inset - 40f, false);
             if (!detail.isEmpty()) {
                 if (section == 1) text(canvas, detail, area.right - 25, top + 60, CONTENT_FONT, 155, true);
                 else text(canvas, detail, area.left + 27, top + 75, 20f, area.width() - 65f, false);
